@@ -1,0 +1,145 @@
+package info.fenmelio.instasave.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import info.fenmelio.instasave.AppDriver;
+import info.fenmelio.instasave.Model.Fusers;
+import info.fenmelio.instasave.Model.thumbnail;
+import info.fenmelio.instasave.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each screen picked in the drawer shows the stand-in's data for the signed-in account, all pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest
+{
+    AppDriver app;
+
+    @Before
+    public void signIn() throws Exception
+    {
+        app = new AppDriver().signIn();
+    }
+
+    /** The media ids of a grid's photos, from their thumbnail urls. */
+    static List<String> ids(ArrayList<thumbnail> photos)
+    {
+        List<String> ids = new ArrayList<>();
+        for (thumbnail t : photos)
+        {
+            ids.add(t.getThumburl().replaceAll(".*/images/(\\d+)_low\\.png$", "$1"));
+            assertTrue(t.getOreginalurl().endsWith("/images/" + ids.get(ids.size() - 1) + "_std.png"));
+        }
+        return ids;
+    }
+
+    static List<String> names(ArrayList<Fusers> users)
+    {
+        List<String> names = new ArrayList<>();
+        for (Fusers u : users)
+        {
+            names.add(u.getUsername());
+        }
+        return names;
+    }
+
+    void assertMenu(boolean grid)
+    {
+        Menu menu = ((Toolbar) app.activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_refresh).isVisible());
+        for (int id : new int[] {R.id.action_selectall, R.id.action_deselectall, R.id.action_dimge})
+        {
+            assertEquals(grid, menu.findItem(id).isVisible());
+        }
+    }
+
+    /** Page one first, then every later page as the grid is scrolled to its end, and no more. */
+    void pages(int screen, String... pageone)
+    {
+        Fragment f = app.pick(screen);
+        assertTrue(app.list() instanceof GridView);
+        AppDriver.waitUntil(() -> app.count() >= 3);
+        assertMenu(true);
+        ArrayList<thumbnail> photos = f instanceof FeedFragment ? ((FeedFragment) f).arlst
+                : f instanceof MyPhotosFragment ? ((MyPhotosFragment) f).arlst : ((LikeFragment) f).arlst;
+        assertEquals(Arrays.asList(pageone), ids(photos).subList(0, 3));
+    }
+
+    @Test
+    public void feedPagesToItsEnd()
+    {
+        pages(0, "21", "20", "19");
+        app.scrollUntil(14);
+        FeedFragment feed = (FeedFragment) app.screen();
+        assertEquals("", feed.weburl);
+        assertEquals(Arrays.asList("21", "20", "19", "18", "17", "16", "15", "14", "13", "12", "11", "10", "9", "8"),
+                ids(feed.arlst));
+        assertEquals(14, app.count());
+    }
+
+    @Test
+    public void myPhotosPagesToItsEnd()
+    {
+        pages(1, "7", "6", "5");
+        app.scrollUntil(7);
+        MyPhotosFragment mine = (MyPhotosFragment) app.screen();
+        assertEquals("", mine.weburl);
+        assertEquals(Arrays.asList("7", "6", "5", "4", "3", "2", "1"), ids(mine.arlst));
+    }
+
+    @Test
+    public void likedPagesToItsEnd()
+    {
+        pages(2, "20", "18", "16");
+        app.scrollUntil(7);
+        LikeFragment liked = (LikeFragment) app.screen();
+        assertEquals("", liked.weburl);
+        assertEquals(Arrays.asList("20", "18", "16", "14", "12", "10", "8"), ids(liked.arlst));
+    }
+
+    @Test
+    public void popularShowsTheMostLiked()
+    {
+        PopularFragment popular = (PopularFragment) app.pick(3);
+        AppDriver.waitUntil(() -> app.count() > 0);
+        assertMenu(true);
+        assertEquals(Arrays.asList("14", "8", "1", "20", "3", "23", "22", "18", "16"), ids(popular.arlst));
+    }
+
+    @Test
+    public void followingListsWhoTheUserFollows()
+    {
+        FollowerFragment following = (FollowerFragment) app.pick(4);
+        assertTrue(app.list() instanceof ListView);
+        app.scrollUntil(7);
+        assertMenu(false);
+        assertEquals(Arrays.asList("ada.rowe", "bo.lindqvist", "cara.mendes", "dev.patel", "eli.moreau", "fay.okafor",
+                "gus.tanaka"), names(following.arlst));
+        assertEquals("", following.weburl);
+    }
+
+    @Test
+    public void followersListsWhoFollowsTheUser()
+    {
+        FollowingFragment followers = (FollowingFragment) app.pick(5);
+        app.scrollUntil(7);
+        assertMenu(false);
+        assertEquals(Arrays.asList("ada.rowe", "bo.lindqvist", "cara.mendes", "dev.patel", "eli.moreau", "fay.okafor",
+                "hana.berg"), names(followers.arlst));
+        assertEquals("", followers.weburl);
+    }
+}
