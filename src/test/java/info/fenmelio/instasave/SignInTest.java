@@ -3,7 +3,9 @@ package info.fenmelio.instasave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.GridView;
 
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
@@ -31,5 +34,34 @@ public class SignInTest
         AppDriver.waitUntil(() -> app.count() > 0);
         assertTrue(app.screen() instanceof FeedFragment);
         assertTrue(app.list() instanceof GridView);
+    }
+
+    @Test
+    public void withNoTokenNothingIsFetchedAndTheSignInPageIsAsked() throws Exception
+    {
+        AppDriver app = new AppDriver();
+        Intent page = shadowOf(app.activity).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://api.instagram.com/oauth/authorize/?client_id=fenmelio-instasave"
+                + "&redirect_uri=instasave%3A%2F%2Fauth&response_type=token", page.getDataString());
+        Thread.sleep(300);
+        AppDriver.idle();
+        assertNull(app.list().getAdapter());
+    }
+
+    /** A token that the service refuses leaves every screen empty, and nothing crashes. */
+    @Test
+    public void aRefusedTokenLeavesTheScreensEmpty()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Logisshred", 0).edit()
+                .putString("token", "refused").putString("ids", "1").commit();
+        AppDriver app = new AppDriver();
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
+        for (int screen = 0; screen < 6; screen++)
+        {
+            app.pick(screen);
+            AppDriver.waitUntil(() -> app.list().getAdapter() != null);
+            assertEquals(0, app.count());
+        }
     }
 }
