@@ -103,5 +103,7 @@ public class AppDriver
             list().setSelection(count() - 1);
             return count() >= expected;
         });
+        list().setSelection(count() - 1);
+        idle();
     }
 }
