@@ -39,6 +39,11 @@ public class StartApp
     @Test
     public void run() throws Exception
     {
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++)
+        {
+            old[i].delete();
+        }
         AppDriver app = new AppDriver();
         app.signIn();
         String[] screens = app.activity.getResources().getStringArray(R.array.screens);
@@ -51,6 +56,16 @@ public class StartApp
             AppDriver.waitUntil(() -> app.count() > 0);
             pause();
             save(app.activity.getWindow().getDecorView(), screens[i]);
+            int shown;
+            do
+            {
+                shown = app.count();
+                app.list().setSelection(shown - 1);
+                pause();
+            }
+            while (app.count() > shown);
+            System.out.println(screens[i] + ": " + shown + " shown, scrolled to the end");
+            save(app.activity.getWindow().getDecorView(), screens[i] + " end");
         }
         app.pick(0);
         AppDriver.waitUntil(() -> app.count() > 0);

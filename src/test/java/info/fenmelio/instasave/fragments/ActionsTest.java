@@ -100,11 +100,12 @@ public class ActionsTest
     }
 
     /** Runs a menu item and waits for the progress HUD that it shows to go. */
-    void menuAndWait(int item)
+    void menuAndWait(int item, String message)
     {
         shadowOf(app.activity).clickMenuItem(item);
         Dialog hud = ShadowDialog.getLatestDialog();
         assertTrue(hud instanceof ProgressHUD && hud.isShowing());
+        assertEquals(message, ((TextView) hud.findViewById(R.id.message)).getText().toString());
         AppDriver.waitUntil(() -> !hud.isShowing());
     }
 
@@ -142,7 +143,7 @@ public class ActionsTest
     {
         tile(0).performClick();
         tile(2).performClick();
-        menuAndWait(R.id.action_dimge);
+        menuAndWait(R.id.action_dimge, "Downloading...");
         assertArrayEquals(served("https://api.instagram.com/images/21_std.png"), Files.readAllBytes(saved("21_std.png").toPath()));
         assertArrayEquals(served("https://api.instagram.com/images/19_std.png"), Files.readAllBytes(saved("19_std.png").toPath()));
         assertFalse(saved("20_std.png").exists());
@@ -157,7 +158,7 @@ public class ActionsTest
         popular.arlst.get(0).setOreginalurl("https://api.instagram.com/images/99_std.png");
         tile(0).performClick();
         tile(1).performClick();
-        menuAndWait(R.id.action_download);
+        menuAndWait(R.id.action_download, "Downoading..");
         assertFalse(saved("99_std.png").exists());
         assertArrayEquals(served("https://api.instagram.com/images/8_std.png"), Files.readAllBytes(saved("8_std.png").toPath()));
     }
