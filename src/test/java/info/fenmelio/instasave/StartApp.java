@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -72,10 +73,23 @@ public class StartApp
         pause();
         app.list().getChildAt(0).performClick();
         app.list().getChildAt(2).performClick();
+        pause();
+        save(app.activity.getWindow().getDecorView(), "selected");
+        shadowOf(app.activity).clickMenuItem(R.id.action_dimge);
+        Dialog hud = ShadowDialog.getLatestDialog();
+        AppDriver.waitUntil(() -> !hud.isShowing());
+        File saved = new File(Environment.getExternalStorageDirectory(), "Photo_saver");
+        for (String name : saved.list())
+        {
+            System.out.println("downloaded Photo_saver/" + name + ", " + new File(saved, name).length() + " bytes");
+        }
+        shadowOf(app.activity).clickMenuItem(R.id.action_refresh);
+        AppDriver.waitUntil(() -> app.count() > 0);
+        pause();
+        save(app.activity.getWindow().getDecorView(), "refreshed");
         app.list().getChildAt(1).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         pause();
-        save(app.activity.getWindow().getDecorView(), "selected");
         save(dialog.getWindow().getDecorView(), "long press");
         dialog.findViewById(R.id.btn_zoom).performClick();
         show(PhotoDetailsActivity.class, shadowOf(app.activity).getNextStartedActivity(), "zoom");
