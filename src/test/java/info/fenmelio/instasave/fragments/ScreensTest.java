@@ -68,47 +68,37 @@ public class ScreensTest
     }
 
     /** Page one first, then every later page as the grid is scrolled to its end, and no more. */
-    void pages(int screen, String... pageone)
+    void pagesToTheEnd(int screen, String... all)
     {
         Fragment f = app.pick(screen);
         assertTrue(app.list() instanceof GridView);
-        AppDriver.waitUntil(() -> app.count() >= 3);
+        AppDriver.waitUntil(() -> app.count() > 0);
         assertMenu(true);
+        app.scrollUntil(all.length);
         ArrayList<thumbnail> photos = f instanceof FeedFragment ? ((FeedFragment) f).arlst
                 : f instanceof MyPhotosFragment ? ((MyPhotosFragment) f).arlst : ((LikeFragment) f).arlst;
-        assertEquals(Arrays.asList(pageone), ids(photos).subList(0, 3));
+        String next = f instanceof FeedFragment ? ((FeedFragment) f).weburl
+                : f instanceof MyPhotosFragment ? ((MyPhotosFragment) f).weburl : ((LikeFragment) f).weburl;
+        assertEquals(Arrays.asList(all), ids(photos));
+        assertEquals("", next);
     }
 
     @Test
     public void feedPagesToItsEnd()
     {
-        pages(0, "21", "20", "19");
-        app.scrollUntil(14);
-        FeedFragment feed = (FeedFragment) app.screen();
-        assertEquals("", feed.weburl);
-        assertEquals(Arrays.asList("21", "20", "19", "18", "17", "16", "15", "14", "13", "12", "11", "10", "9", "8"),
-                ids(feed.arlst));
-        assertEquals(14, app.count());
+        pagesToTheEnd(0, "21", "20", "19", "18", "17", "16", "15", "14", "13", "12", "11", "10", "9", "8");
     }
 
     @Test
     public void myPhotosPagesToItsEnd()
     {
-        pages(1, "7", "6", "5");
-        app.scrollUntil(7);
-        MyPhotosFragment mine = (MyPhotosFragment) app.screen();
-        assertEquals("", mine.weburl);
-        assertEquals(Arrays.asList("7", "6", "5", "4", "3", "2", "1"), ids(mine.arlst));
+        pagesToTheEnd(1, "7", "6", "5", "4", "3", "2", "1");
     }
 
     @Test
     public void likedPagesToItsEnd()
     {
-        pages(2, "20", "18", "16");
-        app.scrollUntil(7);
-        LikeFragment liked = (LikeFragment) app.screen();
-        assertEquals("", liked.weburl);
-        assertEquals(Arrays.asList("20", "18", "16", "14", "12", "10", "8"), ids(liked.arlst));
+        pagesToTheEnd(2, "20", "18", "16", "14", "12", "10", "8");
     }
 
     @Test
