@@ -23,12 +23,21 @@ public class AppDriver
 {
     public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     public final MainActivity activity;
+    /** The app of the test that runs. */
+    static AppDriver started;
 
     /** Starts the app with nothing stored, as on its first run. */
     public AppDriver()
     {
         activity = controller.setup().get();
+        started = this;
         idle();
+    }
+
+    /** Closes the test's app, so that no load of it still running reaches the next test. */
+    public static void close()
+    {
+        started.controller.pause().stop().destroy();
     }
 
     /** Plays the browser: opens the sign-in page that the app asked for and hands its redirect back. */

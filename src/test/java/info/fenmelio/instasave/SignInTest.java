@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.GridView;
@@ -12,14 +13,22 @@ import android.widget.GridView;
 import info.fenmelio.instasave.fragments.FeedFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {
+    @After
+    public void closeApp()
+    {
+        AppDriver.close();
+    }
+
     @Test
     public void signInStoresTheUserAndShowsTheFeed() throws Exception
     {
@@ -47,6 +56,24 @@ public class SignInTest
         Thread.sleep(300);
         AppDriver.idle();
         assertNull(app.list().getAdapter());
+    }
+
+    /** Before the sign-in, the grids' select, deselect and download items do nothing and crash nothing. */
+    @Test
+    public void withNoTokenTheGridMenusDoNothing()
+    {
+        AppDriver app = new AppDriver();
+        for (int screen = 0; screen < 4; screen++)
+        {
+            app.pick(screen);
+            for (int item : new int[] {R.id.action_selectall, R.id.action_deselectall, R.id.action_dimge, R.id.action_download})
+            {
+                shadowOf(app.activity).clickMenuItem(item);
+                Dialog hud = ShadowDialog.getLatestDialog();
+                AppDriver.waitUntil(() -> hud == null || !hud.isShowing());
+            }
+            assertNull(app.list().getAdapter());
+        }
     }
 
     /** A token that the service refuses leaves every screen empty, and nothing crashes. */

@@ -71,10 +71,15 @@ public class FeedFragment extends Fragment
      * One flag per entry in arlst, at the same index. The array is replaced on a fresh load and
      * grown, never shrunk, when a page is appended.
      */
-    private boolean[] thumbnailsselection;
+    private boolean[] thumbnailsselection = new boolean[0];
     private int count;
     private String[] arrPath;
     private ImageAdapter imageAdapter;
+    /**
+     * The request whose page is shown next. A fresh load replaces it and the view's end clears it;
+     * a replaced request's page is dropped, so two loads never fill the grid together.
+     */
+    getfeedtask loadtask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -155,12 +160,13 @@ public class FeedFragment extends Fragment
 
     /**
      * Every time the fragment becomes visible it reloads from the first page and starts a new
-     * selection. The refresh menu item also goes through here.
+     * selection. The refresh menu item also goes through here. A pager may call this before the
+     * view exists; onCreateView then does the load.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser)
+        if(isVisibleToUser && getView() != null)
         {
 
             accesstoken = getActivity().getSharedPreferences("Logisshred",Context.MODE_PRIVATE).getString("token","");
@@ -169,9 +175,25 @@ public class FeedFragment extends Fragment
             weburl = "https://api.instagram.com/v1/users/self/feed?access_token="+accesstoken;
             currentpos = 0;
             arlst.clear();
+            if (imageAdapter != null)
+            {
+                imageAdapter.notifychange();
+            }
             new getfeedtask().execute();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        if (loadtask != null)
+        {
+            loadtask.mProgressHUD.dismiss();
+        }
+        loadtask = null;
     }
 
     /**
@@ -200,6 +222,11 @@ public class FeedFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
+            if (loadtask != null)
+            {
+                loadtask.mProgressHUD.dismiss();
+            }
+            loadtask = this;
             mProgressHUD = ProgressHUD.show(getActivity(), "Processing...", false, false);
             super.onPreExecute();
         }
@@ -219,6 +246,10 @@ public class FeedFragment extends Fragment
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             mProgressHUD.dismiss();
+            if (loadtask != this)
+            {
+                return;
+            }
 
             // If the fetch returned nothing, no items are added, but the adapter update below
             // still runs and flag_loading is still cleared.
@@ -473,11 +504,17 @@ public class FeedFragment extends Fragment
 
             case R.id.action_selectall:
                 // imageAdapter is assigned only after the first page's onPostExecute.
-                imageAdapter.selectAll();
+                if (imageAdapter != null)
+                {
+                    imageAdapter.selectAll();
+                }
                 return  true;
 
             case  R.id.action_deselectall:
-                imageAdapter.unselectAll();
+                if (imageAdapter != null)
+                {
+                    imageAdapter.unselectAll();
+                }
                 return  true;
 
             case  R.id.action_dimge:

@@ -53,6 +53,11 @@ public class FollowerFragment extends Fragment
      * Assigned in onCreateView and read again in setUserVisibleHint.
      */
     SharedPreferences pref;
+    /**
+     * The request whose page is shown next. A fresh load replaces it and the view's end clears it;
+     * a replaced request's page is dropped, so two loads never fill the list together.
+     */
+    getfollowedbytask loadtask;
 
     public static FollowerFragment newInstance()
     {
@@ -154,6 +159,11 @@ public class FollowerFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
+            if (loadtask != null)
+            {
+                loadtask.mProgressHUD.dismiss();
+            }
+            loadtask = this;
             mProgressHUD = ProgressHUD.show(getActivity(), "Processing...", false, false);
             super.onPreExecute();
         }
@@ -171,6 +181,10 @@ public class FollowerFragment extends Fragment
         {
             super.onPostExecute(s);
             mProgressHUD.dismiss();
+            if (loadtask != this)
+            {
+                return;
+            }
 
             if (j1 != null)
             {
@@ -250,7 +264,8 @@ public class FollowerFragment extends Fragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser)
+        // A pager may call this before the view exists; onCreateView then does the load.
+        if(isVisibleToUser && getView() != null)
         {
             accesstoken = pref.getString("token","");
             String id = pref.getString("ids","");
@@ -259,9 +274,25 @@ public class FollowerFragment extends Fragment
                 weburl = "https://api.instagram.com/v1/users/"+id+"/follows?access_token="+accesstoken;
                 currentpos = 0;
                 arlst.clear();
+                if (adapter != null)
+                {
+                    adapter.notifyadapter();
+                }
                 new getfollowedbytask().execute();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        if (loadtask != null)
+        {
+            loadtask.mProgressHUD.dismiss();
+        }
+        loadtask = null;
     }
 
     @Override

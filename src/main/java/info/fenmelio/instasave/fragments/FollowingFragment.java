@@ -50,6 +50,11 @@ public class FollowingFragment extends Fragment {
      * load; onPostExecute clears it.
      */
     private boolean flag_loading = false;
+    /**
+     * The request whose page is shown next. A fresh load replaces it and the view's end clears it;
+     * a replaced request's page is dropped, so two loads never fill the list together.
+     */
+    getfollowedbytask loadtask;
 
     public static FollowingFragment newInstance() {
         FollowingFragment f = new FollowingFragment();
@@ -173,7 +178,8 @@ public class FollowingFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A pager may call this before the view exists; onCreateView then does the load.
+        if (isVisibleToUser && getView() != null) {
 
 
 
@@ -186,12 +192,25 @@ public class FollowingFragment extends Fragment {
 
                 currentpos =0;
                 arlst.clear();
+                if(adapter!=null){
+                    adapter.notifyadapter();
+                }
 
                 new getfollowedbytask().execute();
 
 
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        if(loadtask!=null){
+            loadtask.mProgressHUD.dismiss();
+        }
+        loadtask = null;
     }
 
     @Override
@@ -224,6 +243,10 @@ public class FollowingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
 
+            if(loadtask!=null){
+                loadtask.mProgressHUD.dismiss();
+            }
+            loadtask = this;
             mProgressHUD = ProgressHUD.show(getActivity(), "Processing...", false, false);
             super.onPreExecute();
 
@@ -245,6 +268,9 @@ public class FollowingFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             mProgressHUD.dismiss();
+            if(loadtask!=this){
+                return;
+            }
             if(j1!=null)
             {
                 try

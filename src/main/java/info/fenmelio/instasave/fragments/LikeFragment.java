@@ -54,7 +54,7 @@ public class LikeFragment extends Fragment {
     /**
      * getView indexes this by position, so it must be at least as long as arlst after every load.
      */
-    private boolean[] thumbnailsselection;
+    private boolean[] thumbnailsselection = new boolean[0];
     private int count;
     private ImageAdapter imageAdapter;
     ArrayList<thumbnail> arlst = new ArrayList<thumbnail>();
@@ -66,7 +66,11 @@ public class LikeFragment extends Fragment {
     String weburl = "";
     private boolean flag_loading = false;
     String accesstoken = "";
-
+    /**
+     * The request whose page is shown next. A fresh load replaces it and the view's end clears it;
+     * a replaced request's page is dropped, so two loads never fill the grid together.
+     */
+    getlikedtask loadtask;
 
     public static LikeFragment newInstance() {
         LikeFragment f = new LikeFragment();
@@ -139,7 +143,8 @@ public class LikeFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A pager may call this before the view exists; onCreateView then does the load.
+        if (isVisibleToUser && getView() != null) {
 
 
 
@@ -151,12 +156,27 @@ public class LikeFragment extends Fragment {
 
                 currentpos =0;
                 arlst.clear();
+                // The old selection goes with the items it indexed.
+                thumbnailsselection = new boolean[0];
+                if(imageAdapter!=null){
+                    imageAdapter.notifychange();
+                }
 
                 new getlikedtask().execute();
 
 
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        if(loadtask!=null){
+            loadtask.mProgressHUD.dismiss();
+        }
+        loadtask = null;
     }
 
     @Override
@@ -172,11 +192,16 @@ public class LikeFragment extends Fragment {
                 break;
             }
             case R.id.action_selectall:{
-                imageAdapter.selectAll();
+                // imageAdapter is null until the first page has loaded.
+                if(imageAdapter!=null){
+                    imageAdapter.selectAll();
+                }
                 break;
             }
             case R.id.action_deselectall:{
-                imageAdapter.unselectAll();
+                if(imageAdapter!=null){
+                    imageAdapter.unselectAll();
+                }
                 break;
             }
             case R.id.action_dimge: {
@@ -215,6 +240,10 @@ public class LikeFragment extends Fragment {
         @Override
         protected void onPreExecute() {
 
+            if(loadtask!=null){
+                loadtask.mProgressHUD.dismiss();
+            }
+            loadtask = this;
             mProgressHUD = ProgressHUD.show(getActivity(), "Processing...", true, true);
             super.onPreExecute();
 
@@ -234,6 +263,9 @@ public class LikeFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             mProgressHUD.dismiss();
+            if(loadtask!=this){
+                return;
+            }
             if(j1!=null)
             {
                 try

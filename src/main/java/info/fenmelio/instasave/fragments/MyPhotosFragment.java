@@ -52,7 +52,7 @@ public class MyPhotosFragment extends Fragment {
     ArrayList<thumbnail> arlst = new ArrayList<>();
     private String[] arrPath;
     private ImageAdapter imageAdapter;
-    private boolean[] thumbnailsselection;
+    private boolean[] thumbnailsselection = new boolean[0];
     private int count;
     GridView imagegrid;
     int currentpos = 0;
@@ -61,6 +61,11 @@ public class MyPhotosFragment extends Fragment {
     String weburl = "";
     private boolean flag_loading = false;
     String accesstoken = "";
+    /**
+     * The request whose page is shown next. A fresh load replaces it and the view's end clears it;
+     * a replaced request's page is dropped, so two loads never fill the grid together.
+     */
+    getfeedtask loadtask;
 
     public static MyPhotosFragment newInstance() {
         MyPhotosFragment f = new MyPhotosFragment();
@@ -138,20 +143,34 @@ public class MyPhotosFragment extends Fragment {
 
     /**
      * Reloads from the first page every time the fragment becomes visible. The refresh menu item
-     * reuses this path.
+     * reuses this path. A pager may call this before the view exists; onCreateView then does the
+     * load.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
             accesstoken = pref.getString("token", "");
             if (accesstoken.length() > 0) {
                 weburl = "https://api.instagram.com/v1/users/" + id + "/media/recent?access_token=" + accesstoken;
                 currentpos = 0;
                 arlst.clear();
+                if (imageAdapter != null) {
+                    imageAdapter.notifychange();
+                }
                 new getfeedtask().execute();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        if (loadtask != null) {
+            loadtask.mProgressHUD.dismiss();
+        }
+        loadtask = null;
     }
 
     @Override
@@ -163,10 +182,15 @@ public class MyPhotosFragment extends Fragment {
                 new downloadphotostask().execute();
                 return super.onOptionsItemSelected(item);
             case R.id.action_selectall:
-                imageAdapter.selectAll();
+                // imageAdapter is null until the first page has loaded.
+                if (imageAdapter != null) {
+                    imageAdapter.selectAll();
+                }
                 return true;
             case R.id.action_deselectall:
-                imageAdapter.unselectAll();
+                if (imageAdapter != null) {
+                    imageAdapter.unselectAll();
+                }
                 return true;
             case R.id.action_refresh:
                 setUserVisibleHint(true);
@@ -183,6 +207,10 @@ public class MyPhotosFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            if (loadtask != null) {
+                loadtask.mProgressHUD.dismiss();
+            }
+            loadtask = this;
             mProgressHUD = ProgressHUD.show(getActivity(), "Processing...", false, false);
             super.onPreExecute();
         }
@@ -201,6 +229,9 @@ public class MyPhotosFragment extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             mProgressHUD.dismiss();
+            if (loadtask != this) {
+                return;
+            }
             if (j1 != null) {
                 try {
                     JSONObject j2 = null;

@@ -47,7 +47,7 @@ public class PopularFragment extends Fragment {
     GridView imagegrid;
     private ImageAdapter imageAdapter;
     ArrayList<thumbnail> arlst = new ArrayList<thumbnail>();
-    private boolean[] thumbnailsselection;
+    private boolean[] thumbnailsselection = new boolean[0];
     private String[] arrPath;
     private int count;
     int currentpos = 0;
@@ -55,6 +55,11 @@ public class PopularFragment extends Fragment {
     private boolean flag_loading = false;
     String accesstoken = "";
     public  boolean isonscreenflag = false;
+    /**
+     * The request whose result is shown next. A fresh load replaces it and the view's end clears
+     * it; a replaced request's result is dropped, so two loads never fill the grid together.
+     */
+    getpopulartask loadtask;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,10 +103,15 @@ public class PopularFragment extends Fragment {
                 setUserVisibleHint(true);
                 return true;
             case R.id.action_selectall:
-                imageAdapter.selectAll();
+                // imageAdapter is null until the first result has loaded.
+                if (imageAdapter != null) {
+                    imageAdapter.selectAll();
+                }
                 return true;
             case R.id.action_deselectall:
-                imageAdapter.unselectAll();
+                if (imageAdapter != null) {
+                    imageAdapter.unselectAll();
+                }
                 return true;
 
             // This item and action_dimge both start the bulk download of every selected item.
@@ -119,16 +129,30 @@ public class PopularFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A pager may call this before the view exists; onCreateView then does the load.
+        if (isVisibleToUser && getView() != null) {
             // Reloads from the first page on every visibility, so earlier selections are lost.
             accesstoken = getActivity().getSharedPreferences("Logisshred",getActivity().MODE_PRIVATE).getString("token","");
             if(accesstoken.length() > 0){
                 weburl = "https://api.instagram.com/v1/media/popular?access_token="+accesstoken;
                 currentpos = 0;
                 arlst.clear();
+                if (imageAdapter != null) {
+                    imageAdapter.notifychange();
+                }
                 new getpopulartask().execute();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running is dropped with its HUD, which must not outlive the activity.
+        if (loadtask != null) {
+            loadtask.mProgressHUD.dismiss();
+        }
+        loadtask = null;
     }
     public class ImageAdapter extends BaseAdapter {
         private Context context;
@@ -420,6 +444,10 @@ public class PopularFragment extends Fragment {
         @Override
         protected void onPreExecute()
         {
+            if (loadtask != null) {
+                loadtask.mProgressHUD.dismiss();
+            }
+            loadtask = this;
             mProgressHUD = ProgressHUD.show(getActivity(), "Processing...", false, false);
             super.onPreExecute();
         }
@@ -438,6 +466,9 @@ public class PopularFragment extends Fragment {
             // The progress display is dismissed before parsing, so it closes even if the response
             // is null.
             mProgressHUD.dismiss();
+            if (loadtask != this) {
+                return;
+            }
             // A null response adds nothing, but the adapter is still rebuilt over whatever arlst
             // holds. After the clear() before each fetch, that is an empty grid.
             if(j1!=null){

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class ActionsTest
     {
         app = new AppDriver().signIn();
         AppDriver.waitUntil(() -> app.count() >= 6);
+    }
+
+    @After
+    public void closeApp()
+    {
+        AppDriver.close();
     }
 
     View tile(int position)
@@ -212,5 +219,19 @@ public class ActionsTest
         app.scrollUntil(14);
         assertEquals(14, app.count());
         assertFalse(selected(13));
+    }
+
+    /** Refresh empties each screen's list, and the list is told, so no old row is laid out or clicked meanwhile. */
+    @Test
+    public void refreshEmptiesTheListShown()
+    {
+        for (int screen = 0; screen < 6; screen++)
+        {
+            app.pick(screen);
+            AppDriver.waitUntil(() -> app.count() >= 3);
+            shadowOf(app.activity).clickMenuItem(R.id.action_refresh);
+            assertEquals(0, app.list().getCount());
+            AppDriver.waitUntil(() -> app.count() >= 3);
+        }
     }
 }
