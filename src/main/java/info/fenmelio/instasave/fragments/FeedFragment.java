@@ -559,6 +559,8 @@ public class FeedFragment extends Fragment
                      // mkdir creates only the last directory level.
                      filedir.mkdir();
                     }
+                    InputStream input = null;
+                    OutputStream output = null;
                     try
                     {
                         String photoname = "";
@@ -576,8 +578,8 @@ public class FeedFragment extends Fragment
 
                         // The length comes from the first connection. The bytes are read through a
                         // second connection that openStream opens.
-                        InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" +photoname);
+                        input = new BufferedInputStream(url.openStream(), 10240);
+                        output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" +photoname);
 
                         byte data[] = new byte[1024];
 
@@ -599,6 +601,16 @@ public class FeedFragment extends Fragment
                     } catch (Exception e) {
                         // A failure is logged and the loop moves on to the next selected item.
                         Log.e("Error: ", e.getMessage());
+                        // Closes the streams that were opened before the failure.
+                        try {
+                            if (input != null) {
+                                input.close();
+                            }
+                            if (output != null) {
+                                output.close();
+                            }
+                        } catch (Exception ee) {
+                        }
                     }
 
                 }
@@ -686,6 +698,8 @@ public class FeedFragment extends Fragment
             {
                 filedir.mkdir();
             }
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
               String photoname = "";
@@ -699,8 +713,8 @@ public class FeedFragment extends Fragment
 
                 int lenghtOfFile = conection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" +photoname);
+                input = new BufferedInputStream(url.openStream(), 10240);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" +photoname);
 
                 byte data[] = new byte[1024];
 
@@ -719,6 +733,16 @@ public class FeedFragment extends Fragment
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // Closes the streams that were opened before the failure.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ee) {
+                }
             }
 
             return null;

@@ -587,6 +587,8 @@ public class LikeFragment extends Fragment {
                 filedir.mkdir();
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
 
 
@@ -602,8 +604,8 @@ public class LikeFragment extends Fragment {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/" + photoname);
+                input = new BufferedInputStream(url.openStream(), 10240);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/" + photoname);
 
                 byte data[] = new byte[1024];
 
@@ -624,6 +626,16 @@ public class LikeFragment extends Fragment {
                 // A failed download is only logged; the task still finishes and closes the
                 // progress HUD.
                 Log.e("Error: ", e.getMessage());
+                // Closes the streams that were opened before the failure.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ee) {
+                }
             }
 
 
@@ -666,6 +678,8 @@ public class LikeFragment extends Fragment {
                         filedir.mkdir();
                     }
 
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
 
 
@@ -679,8 +693,8 @@ public class LikeFragment extends Fragment {
                         int lenghtOfFile = conection.getContentLength();
 
                         // download the file
-                        InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/" + photoname);
+                        input = new BufferedInputStream(url.openStream(), 10240);
+                        output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/" + photoname);
 
                         byte data[] = new byte[1024];
 
@@ -700,6 +714,16 @@ public class LikeFragment extends Fragment {
                     } catch (Exception e) {
                         // A failed photo is logged and the loop moves on to the next selected one.
                         Log.e("Error: ", e.getMessage());
+                        // Closes the streams that were opened before the failure.
+                        try {
+                            if (input != null) {
+                                input.close();
+                            }
+                            if (output != null) {
+                                output.close();
+                            }
+                        } catch (Exception ee) {
+                        }
                     }
                 }
             }

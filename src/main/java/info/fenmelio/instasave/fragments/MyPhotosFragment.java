@@ -374,6 +374,8 @@ public class MyPhotosFragment extends Fragment {
                     }
 
                     int count;
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
                         String photoname = "";
                         String[] retArray = photourl.split("/");
@@ -387,8 +389,8 @@ public class MyPhotosFragment extends Fragment {
                         int lenghtOfFile = conection.getContentLength();
 
                         // download the file
-                        InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" + photoname);
+                        input = new BufferedInputStream(url.openStream(), 10240);
+                        output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" + photoname);
 
                         byte data[] = new byte[1024];
 
@@ -414,6 +416,16 @@ public class MyPhotosFragment extends Fragment {
 
                     } catch (Exception e) {
                         Log.e("Error: ", e.getMessage());
+                        // Closes the streams that were opened before the failure.
+                        try {
+                            if (input != null) {
+                                input.close();
+                            }
+                            if (output != null) {
+                                output.close();
+                            }
+                        } catch (Exception ee) {
+                        }
                     }
 
                 }
@@ -453,6 +465,8 @@ public class MyPhotosFragment extends Fragment {
             }
 
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 String photoname = "";
                 String[] retArray = photourl.split("/");
@@ -466,8 +480,8 @@ public class MyPhotosFragment extends Fragment {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" + photoname);
+                input = new BufferedInputStream(url.openStream(), 10240);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" + photoname);
 
                 byte data[] = new byte[1024];
 
@@ -491,6 +505,16 @@ public class MyPhotosFragment extends Fragment {
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // Closes the streams that were opened before the failure.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception ee) {
+                }
             }
             return null;
         }

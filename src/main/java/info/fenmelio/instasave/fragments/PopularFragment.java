@@ -338,6 +338,8 @@ public class PopularFragment extends Fragment {
                         // mkdir creates only the last directory level under external storage.
                         filedir.mkdir();
                     }
+                    InputStream input = null;
+                    OutputStream output = null;
                     try
                     {
                         // The file name is the last path segment, so ".../abc.jpg" becomes
@@ -351,8 +353,8 @@ public class PopularFragment extends Fragment {
                         // The length comes from this connection. The bytes are read from a second
                         // stream that url.openStream() opens separately.
                         int lenghtOfFile = conection.getContentLength();
-                        InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/"+photoname);
+                        input = new BufferedInputStream(url.openStream(), 10240);
+                        output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/"+photoname);
                         byte data[] = new byte[1024];
                         long total = 0;
                         int count;
@@ -372,6 +374,21 @@ public class PopularFragment extends Fragment {
                     catch(Exception e)
                     {
                         Log.e("Error: ", e.getMessage());
+                        // Closes the streams that were opened before the failure.
+                        try
+                        {
+                            if (input != null)
+                            {
+                                input.close();
+                            }
+                            if (output != null)
+                            {
+                                output.close();
+                            }
+                        }
+                        catch(Exception ee)
+                        {
+                        }
                     }
                 }
             }
@@ -400,6 +417,8 @@ public class PopularFragment extends Fragment {
             if(!filedir.exists()){
                 filedir.mkdir();
             }
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 String[] retArray = photourl.split("/");
@@ -409,8 +428,8 @@ public class PopularFragment extends Fragment {
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 10240);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/"+photoname);
+                input = new BufferedInputStream(url.openStream(), 10240);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/"+photoname);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -427,6 +446,21 @@ public class PopularFragment extends Fragment {
             catch(Exception e)
             {
                 Log.e("Error: ", e.getMessage());
+                // Closes the streams that were opened before the failure.
+                try
+                {
+                    if (input != null)
+                    {
+                        input.close();
+                    }
+                    if (output != null)
+                    {
+                        output.close();
+                    }
+                }
+                catch(Exception ee)
+                {
+                }
             }
 
             return null;
