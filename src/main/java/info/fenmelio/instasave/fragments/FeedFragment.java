@@ -80,6 +80,10 @@ public class FeedFragment extends Fragment
      * a replaced request's page is dropped, so two loads never fill the grid together.
      */
     getfeedtask loadtask;
+    /**
+     * The HUD of the download that runs now. It is closed with the view; the download goes on.
+     */
+    ProgressHUD downloadhud;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -188,12 +192,17 @@ public class FeedFragment extends Fragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        // A page still loading is dropped with its HUD, which must not outlive the activity,
+        // and a download's HUD is closed.
         if (loadtask != null)
         {
             loadtask.mProgressHUD.dismiss();
         }
         loadtask = null;
+        if (downloadhud != null)
+        {
+            downloadhud.dismiss();
+        }
     }
 
     /**
@@ -539,6 +548,7 @@ public class FeedFragment extends Fragment
         protected void onPreExecute()
         {
             mProgressHUD = ProgressHUD.show(getActivity(), "Downloading...", false, false);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
         }
 
@@ -685,6 +695,7 @@ public class FeedFragment extends Fragment
         protected void onPreExecute()
         {
             mProgressHUD = ProgressHUD.show(getActivity(), "Downoading..", true, true);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
         }
 

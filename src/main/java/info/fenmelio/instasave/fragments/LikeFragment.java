@@ -71,6 +71,10 @@ public class LikeFragment extends Fragment {
      * a replaced request's page is dropped, so two loads never fill the grid together.
      */
     getlikedtask loadtask;
+    /**
+     * The HUD of the download that runs now. It is closed with the view; the download goes on.
+     */
+    ProgressHUD downloadhud;
 
     public static LikeFragment newInstance() {
         LikeFragment f = new LikeFragment();
@@ -172,11 +176,15 @@ public class LikeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        // A page still loading is dropped with its HUD, which must not outlive the activity,
+        // and a download's HUD is closed.
         if(loadtask!=null){
             loadtask.mProgressHUD.dismiss();
         }
         loadtask = null;
+        if(downloadhud!=null){
+            downloadhud.dismiss();
+        }
     }
 
     @Override
@@ -570,6 +578,7 @@ public class LikeFragment extends Fragment {
         protected void onPreExecute() {
 
             mProgressHUD = ProgressHUD.show(getActivity(), "Downoading..", true, true);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
 
         }
@@ -658,6 +667,7 @@ public class LikeFragment extends Fragment {
         protected void onPreExecute() {
 
             mProgressHUD = ProgressHUD.show(getActivity(), "Downloading...", false, false);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
 
         }

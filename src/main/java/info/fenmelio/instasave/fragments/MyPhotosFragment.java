@@ -66,6 +66,10 @@ public class MyPhotosFragment extends Fragment {
      * a replaced request's page is dropped, so two loads never fill the grid together.
      */
     getfeedtask loadtask;
+    /**
+     * The HUD of the download that runs now. It is closed with the view; the download goes on.
+     */
+    ProgressHUD downloadhud;
 
     public static MyPhotosFragment newInstance() {
         MyPhotosFragment f = new MyPhotosFragment();
@@ -166,11 +170,15 @@ public class MyPhotosFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A page still loading is dropped with its HUD, which must not outlive the activity.
+        // A page still loading is dropped with its HUD, which must not outlive the activity,
+        // and a download's HUD is closed.
         if (loadtask != null) {
             loadtask.mProgressHUD.dismiss();
         }
         loadtask = null;
+        if (downloadhud != null) {
+            downloadhud.dismiss();
+        }
     }
 
     @Override
@@ -354,6 +362,7 @@ public class MyPhotosFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             mProgressHUD = ProgressHUD.show(getActivity(), "Downloading...", false, false);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
         }
 
@@ -452,6 +461,7 @@ public class MyPhotosFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             mProgressHUD = ProgressHUD.show(getActivity(), "Downoading..", true, true);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
         }
 

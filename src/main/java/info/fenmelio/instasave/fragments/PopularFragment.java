@@ -60,6 +60,10 @@ public class PopularFragment extends Fragment {
      * it; a replaced request's result is dropped, so two loads never fill the grid together.
      */
     getpopulartask loadtask;
+    /**
+     * The HUD of the download that runs now. It is closed with the view; the download goes on.
+     */
+    ProgressHUD downloadhud;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -148,11 +152,15 @@ public class PopularFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A load still running is dropped with its HUD, which must not outlive the activity.
+        // A load still running is dropped with its HUD, which must not outlive the activity,
+        // and a download's HUD is closed.
         if (loadtask != null) {
             loadtask.mProgressHUD.dismiss();
         }
         loadtask = null;
+        if (downloadhud != null) {
+            downloadhud.dismiss();
+        }
     }
     public class ImageAdapter extends BaseAdapter {
         private Context context;
@@ -323,6 +331,7 @@ public class PopularFragment extends Fragment {
         protected void onPreExecute()
         {
             mProgressHUD = ProgressHUD.show(getActivity(), "Downoading..", false, false);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
         }
         @Override
@@ -407,6 +416,7 @@ public class PopularFragment extends Fragment {
         protected void onPreExecute()
         {
             mProgressHUD = ProgressHUD.show(getActivity(), "Downoading..", true, true);
+            downloadhud = mProgressHUD;
             super.onPreExecute();
         }
         @Override
