@@ -106,20 +106,20 @@ public class MainActivity extends AppCompatActivity
      */
     public class getselftask extends AsyncTask<String, String, String>
     {
-        JSONObject j1 = null;
+        JSONObject response = null;
 
         @Override
         protected String doInBackground(String... strings)
         {
             String token = getSharedPreferences("Logisshred", Context.MODE_PRIVATE).getString("token", "");
-            j1 = new GetJSONObject().getJSONfromURL("https://api.instagram.com/v1/users/self?access_token=" + token);
+            response = new GetJSONObject().getJSONfromURL("https://api.instagram.com/v1/users/self?access_token=" + token);
             return null;
         }
 
         @Override
         protected void onPostExecute(String s)
         {
-            JSONObject profile = j1 == null ? null : j1.optJSONObject("data");
+            JSONObject profile = response == null ? null : response.optJSONObject("data");
             if (profile != null)
             {
                 getSharedPreferences("Logisshred", Context.MODE_PRIVATE).edit()

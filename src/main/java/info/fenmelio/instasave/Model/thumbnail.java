@@ -7,7 +7,7 @@ package info.fenmelio.instasave.Model;
 public class thumbnail
 {
     String thumburl;
-    String oreginalurl;
+    String originalurl;
 
     public String getThumburl()
     {
@@ -19,13 +19,13 @@ public class thumbnail
         this.thumburl = thumburl;
     }
 
-    public String getOreginalurl()
+    public String getOriginalurl()
     {
-        return oreginalurl;
+        return originalurl;
     }
 
-    public void setOreginalurl(String oreginalurl)
+    public void setOriginalurl(String originalurl)
     {
-        this.oreginalurl = oreginalurl;
+        this.originalurl = originalurl;
     }
 }

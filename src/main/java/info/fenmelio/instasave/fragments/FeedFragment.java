@@ -226,7 +226,7 @@ public class FeedFragment extends Fragment
     public class getfeedtask extends AsyncTask<String,String,String>
     {
         ProgressHUD mProgressHUD;
-        JSONObject j1 = null;
+        JSONObject response = null;
 
         @Override
         protected void onPreExecute()
@@ -246,7 +246,7 @@ public class FeedFragment extends Fragment
 
                 // weburl is read when the task runs, so it is the next-page URL stored by the
                 // previous response.
-                j1 = new GetJSONObject().getJSONfromURL(weburl);
+                response = new GetJSONObject().getJSONfromURL(weburl);
 
             return null;
         }
@@ -262,18 +262,18 @@ public class FeedFragment extends Fragment
 
             // If the fetch returned nothing, no items are added, but the adapter update below
             // still runs and flag_loading is still cleared.
-            if (j1 != null) {
+            if (response != null) {
                 try {
                     // getJSONObject throws when "pagination" is absent. The outer catch swallows
                     // that, which skips this page's items and leaves weburl unchanged.
-                    JSONObject j2 = j1.getJSONObject("pagination");
+                    JSONObject pagination = response.getJSONObject("pagination");
                     String nexturl = "";
                     try {
 
-                        if (j2 != null) {
+                        if (pagination != null) {
                             // On the last page "next_url" is absent. getString throws, and the
                             // inner catch empties weburl, which ends paging.
-                            nexturl = j2.getString("next_url");
+                            nexturl = pagination.getString("next_url");
                             weburl = nexturl;
                         } else {
                             weburl = "";
@@ -283,7 +283,7 @@ public class FeedFragment extends Fragment
                         weburl = "";
                     }
 
-                    JSONArray jsonData = j1.getJSONArray("data");
+                    JSONArray jsonData = response.getJSONArray("data");
                     int length = jsonData.length();
                     if (length > 0) {
 
@@ -296,15 +296,15 @@ public class FeedFragment extends Fragment
                                     .getJSONObject("images")
                                     .getJSONObject("low_resolution");
 
-                            JSONObject jsonPhotoalrge = jsonData.getJSONObject(i)
+                            JSONObject jsonPhotolarge = jsonData.getJSONObject(i)
                                     .getJSONObject("images")
                                     .getJSONObject("standard_resolution");
 
 
-                            thumbnail t1 = new thumbnail();
-                            t1.setThumburl(jsonPhotosmall.getString("url"));
-                            t1.setOreginalurl(jsonPhotoalrge.getString("url"));
-                            arlst.add(t1);
+                            thumbnail thumb = new thumbnail();
+                            thumb.setThumburl(jsonPhotosmall.getString("url"));
+                            thumb.setOriginalurl(jsonPhotolarge.getString("url"));
+                            arlst.add(thumb);
 
                         }
 
@@ -561,7 +561,7 @@ public class FeedFragment extends Fragment
             {
                 if (thumbnailsselection[i])
                 {
-                    String photourl = arlst.get(i).getOreginalurl();
+                    String photourl = arlst.get(i).getOriginalurl();
                     String filedirectory = Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/";
                     File filedir = new File(filedirectory);
                     if(! filedir.exists())
@@ -582,9 +582,9 @@ public class FeedFragment extends Fragment
                         photoname = retArray[sizeno-1];
 
                         URL url = new URL(photourl);
-                        URLConnection conection = url.openConnection();
-                        conection.connect();
-                        int lenghtOfFile = conection.getContentLength();
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
+                        int lengthOfFile = connection.getContentLength();
 
                         // The length comes from the first connection. The bytes are read through a
                         // second connection that openStream opens.
@@ -599,8 +599,8 @@ public class FeedFragment extends Fragment
                         {
                             total += count;
                             // Percentage so far. For example, 51200 of 204800 bytes gives 25.
-                            int gg = (int) (total * 100 / lenghtOfFile);
-                            publishProgress("" +gg);
+                            int percent = (int) (total * 100 / lengthOfFile);
+                            publishProgress("" +percent);
                             output.write(data, 0, count);
                         }
 
@@ -661,7 +661,7 @@ public class FeedFragment extends Fragment
                 // The position is read when the button is clicked and indexes arlst as it is at
                 // that moment.
                 int i = Integer.parseInt(msg.getTag().toString());
-                new downloadsinglephotostask().execute(arlst.get(i).getOreginalurl());
+                new downloadsinglephotostask().execute(arlst.get(i).getOriginalurl());
                 dialog.dismiss();
             }
         });
@@ -672,9 +672,9 @@ public class FeedFragment extends Fragment
             public void onClick(View view) {
 
                 int i = Integer.parseInt(msg.getTag().toString());
-                Intent i1 = new Intent(getActivity(),PhotoDetailsActivity.class);
-                i1.putExtra("image",arlst.get(i).getOreginalurl());
-                startActivity(i1);
+                Intent intent = new Intent(getActivity(),PhotoDetailsActivity.class);
+                intent.putExtra("image",arlst.get(i).getOriginalurl());
+                startActivity(intent);
                 Toast.makeText(getActivity(),"Zoom",Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -719,10 +719,10 @@ public class FeedFragment extends Fragment
                 photoname = retArray[sizeno-1];
 
                 URL url = new URL(photourl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 input = new BufferedInputStream(url.openStream(), 10240);
                 output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/" +photoname);
@@ -733,8 +733,8 @@ public class FeedFragment extends Fragment
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int gg = (int) (total * 100 / lenghtOfFile);
-                    publishProgress("" +gg);
+                    int percent = (int) (total * 100 / lengthOfFile);
+                    publishProgress("" +percent);
                     output.write(data, 0, count);
                 }
 

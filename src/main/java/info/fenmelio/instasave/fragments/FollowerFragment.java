@@ -154,7 +154,7 @@ public class FollowerFragment extends Fragment
     public class getfollowedbytask extends AsyncTask<String,String,String>
     {
         ProgressHUD mProgressHUD;
-        JSONObject j1 = null;
+        JSONObject response = null;
 
         @Override
         protected void onPreExecute()
@@ -172,7 +172,7 @@ public class FollowerFragment extends Fragment
         protected String doInBackground(String... strings)
         {
             publishProgress("Processing...");
-            j1 =new GetJSONObject().getJSONfromURL(weburl);
+            response =new GetJSONObject().getJSONfromURL(weburl);
             return null;
         }
 
@@ -186,19 +186,19 @@ public class FollowerFragment extends Fragment
                 return;
             }
 
-            if (j1 != null)
+            if (response != null)
             {
                 try
                 {
                     // A missing "pagination" throws here and the outer catch skips the whole page.
                     // A missing "next_url" empties weburl, which ends paging.
-                    JSONObject j3 = j1.getJSONObject("pagination");
+                    JSONObject pagination = response.getJSONObject("pagination");
                     String nexturl = "";
                     try
                     {
-                        if (j3 != null)
+                        if (pagination != null)
                         {
-                            nexturl = j3.getString("next_url");
+                            nexturl = pagination.getString("next_url");
                             weburl = nexturl;
                         }
                         else
@@ -212,21 +212,21 @@ public class FollowerFragment extends Fragment
                     }
 
 
-                    JSONArray jdaata = j1.getJSONArray("data");
+                    JSONArray jsonData = response.getJSONArray("data");
                     // Each entry needs id, profile_picture and username. A missing key stops at
                     // that entry, and earlier entries stay added.
-                    for(int i=0 ; i<jdaata.length();i++)
+                    for(int i=0 ; i<jsonData.length();i++)
                     {
-                        JSONObject j2     = jdaata.getJSONObject(i);
-                        String userid    =   j2.getString("id");
-                        String profile_picture  =   j2.getString("profile_picture");
-                        String username = j2.getString("username");
-                        Fusers f1 = new Fusers();
-                        f1.setUserid(userid);
-                        f1.setProfile_picture(profile_picture);
-                        f1.setUsername(username);
+                        JSONObject jsonUser     = jsonData.getJSONObject(i);
+                        String userid    =   jsonUser.getString("id");
+                        String profile_picture  =   jsonUser.getString("profile_picture");
+                        String username = jsonUser.getString("username");
+                        Fusers user = new Fusers();
+                        user.setUserid(userid);
+                        user.setProfile_picture(profile_picture);
+                        user.setUsername(username);
 
-                        arlst.add(f1);
+                        arlst.add(user);
                     }
 
                 }catch (Exception ee)

@@ -237,7 +237,7 @@ public class FollowingFragment extends Fragment {
     }
 
     public class getfollowedbytask extends AsyncTask<String, String, String> {
-        JSONObject j1 = null;
+        JSONObject response = null;
         ProgressHUD mProgressHUD;
 
         @Override
@@ -257,9 +257,9 @@ public class FollowingFragment extends Fragment {
             publishProgress("Processing...");
 
             GetJSONObject json = new GetJSONObject();
-            // Runs off the main thread; the parsed result is kept in j1 for onPostExecute, and the
+            // Runs off the main thread; the parsed result is kept in response for onPostExecute, and the
             // returned string is unused.
-            j1 = json.getJSONfromURL(weburl);
+            response = json.getJSONfromURL(weburl);
 
 
             return null;
@@ -271,21 +271,21 @@ public class FollowingFragment extends Fragment {
             if(loadtask!=this){
                 return;
             }
-            if(j1!=null)
+            if(response!=null)
             {
                 try
                 {
                     // getJSONObject throws when "pagination" is missing, so the outer catch then
                     // skips this page's data too.
-                    JSONObject j3 = j1.getJSONObject("pagination");
+                    JSONObject pagination = response.getJSONObject("pagination");
 
                     try {
 
-                        if(j3!=null)
+                        if(pagination!=null)
                         {
                             // A missing next_url throws, and the catch below clears weburl,
                             // marking the last page.
-                            weburl = j3.getString("next_url");
+                            weburl = pagination.getString("next_url");
                         }
                         else
                         {
@@ -298,19 +298,19 @@ public class FollowingFragment extends Fragment {
 
                     // A missing field aborts the rest of this page, but entries already added stay
                     // in the list.
-                    JSONArray jsonData = j1.getJSONArray("data");
+                    JSONArray jsonData = response.getJSONArray("data");
                     for(int i =0; i < jsonData.length(); i++)
                     {
-                        JSONObject j2 =jsonData.getJSONObject(i);
+                        JSONObject jsonUser =jsonData.getJSONObject(i);
 
-                        String userid = j2.getString("id");
-                        String profile_picture = j2.getString("profile_picture");
-                        String username = j2.getString("username");
-                        Fusers f1 = new Fusers();
-                        f1.setUserid(userid);
-                        f1.setProfile_picture(profile_picture);
-                        f1.setUsername(username);
-                        arlst.add(f1);
+                        String userid = jsonUser.getString("id");
+                        String profile_picture = jsonUser.getString("profile_picture");
+                        String username = jsonUser.getString("username");
+                        Fusers user = new Fusers();
+                        user.setUserid(userid);
+                        user.setProfile_picture(profile_picture);
+                        user.setUsername(username);
+                        arlst.add(user);
                     }
 
 

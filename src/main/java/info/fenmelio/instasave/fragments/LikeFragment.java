@@ -242,7 +242,7 @@ public class LikeFragment extends Fragment {
     }
 
     public class getlikedtask extends AsyncTask<String, String, String> {
-        JSONObject j1 = null;
+        JSONObject response = null;
         ProgressHUD mProgressHUD;
 
         @Override
@@ -262,7 +262,7 @@ public class LikeFragment extends Fragment {
             publishProgress("Processing...");
 
             GetJSONObject json = new GetJSONObject();
-            j1 = json.getJSONfromURL(weburl);
+            response = json.getJSONfromURL(weburl);
 
 
             return null;
@@ -274,17 +274,17 @@ public class LikeFragment extends Fragment {
             if(loadtask!=this){
                 return;
             }
-            if(j1!=null)
+            if(response!=null)
             {
                 try
                 {
-                    JSONObject j2 = j1.getJSONObject("pagination");
+                    JSONObject pagination = response.getJSONObject("pagination");
 
                     try {
 
-                        if(j2!=null)
+                        if(pagination!=null)
                         {
-                            weburl = j2.getString("next_url");
+                            weburl = pagination.getString("next_url");
                         }
                         else
                         {
@@ -295,7 +295,7 @@ public class LikeFragment extends Fragment {
                         weburl = "";
                     }
 
-                    JSONArray jsonData = j1.getJSONArray("data");
+                    JSONArray jsonData = response.getJSONArray("data");
 
                     int itemcount = jsonData.length();
 
@@ -308,14 +308,14 @@ public class LikeFragment extends Fragment {
                         {
 
 
-                            JSONObject jsonPhotoalrge = jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("low_resolution");
-                            JSONObject jsonPhotoSet =jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("standard_resolution");
+                            JSONObject jsonPhotosmall = jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("low_resolution");
+                            JSONObject jsonPhotolarge =jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("standard_resolution");
 
 
-                            thumbnail t1 = new thumbnail();
-                            t1.setThumburl(jsonPhotoalrge.getString("url"));
-                            t1.setOreginalurl(jsonPhotoSet.getString("url"));
-                            arlst.add(t1);
+                            thumbnail thumb = new thumbnail();
+                            thumb.setThumburl(jsonPhotosmall.getString("url"));
+                            thumb.setOriginalurl(jsonPhotolarge.getString("url"));
+                            arlst.add(thumb);
 
                         }
 
@@ -542,7 +542,7 @@ public class LikeFragment extends Fragment {
                 int pos = Integer.parseInt(msg.getTag().toString());
 
                 // Saves the standard resolution URL, not the thumbnail.
-                new downloadsinglephotostask().execute(arlst.get(pos).getOreginalurl());
+                new downloadsinglephotostask().execute(arlst.get(pos).getOriginalurl());
 
                 dialog.dismiss();
             }
@@ -556,11 +556,11 @@ public class LikeFragment extends Fragment {
 
                 int pos = Integer.parseInt(msg.getTag().toString());
 
-                Intent i1 = new Intent(getActivity(),PhotoDetailsActivity.class);
+                Intent intent = new Intent(getActivity(),PhotoDetailsActivity.class);
 
-                i1.putExtra("image", arlst.get(pos).getOreginalurl());
+                intent.putExtra("image", arlst.get(pos).getOriginalurl());
 
-                startActivity(i1);
+                startActivity(intent);
                 Toast.makeText(getActivity(), "Zoom", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -606,11 +606,11 @@ public class LikeFragment extends Fragment {
                 String photoname=retArray[sizeno-1];
 
                 URL url = new URL(photourl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // The content length is used only for the progress percentage, for example 5120 of
                 // 20480 bytes gives 25.
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 input = new BufferedInputStream(url.openStream(), 10240);
@@ -624,7 +624,7 @@ public class LikeFragment extends Fragment {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    publishProgress(""+(int)((total*100)/lengthOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -681,7 +681,7 @@ public class LikeFragment extends Fragment {
             {
                 if(thumbnailsselection[i] == true)
                 {
-                    String photourl = arlst.get(i).getOreginalurl();
+                    String photourl = arlst.get(i).getOriginalurl();
                     String filedirectory = Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/";
                     File filedir = new File(filedirectory);
                     if (!filedir.exists()) {
@@ -698,9 +698,9 @@ public class LikeFragment extends Fragment {
                         String photoname=retArray[sizeno-1];
 
                         URL url = new URL(photourl);
-                        URLConnection conection = url.openConnection();
-                        conection.connect();
-                        int lenghtOfFile = conection.getContentLength();
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
+                        int lengthOfFile = connection.getContentLength();
 
                         // download the file
                         input = new BufferedInputStream(url.openStream(), 10240);
@@ -714,7 +714,7 @@ public class LikeFragment extends Fragment {
                         while ((count = input.read(data)) != -1) {
                             total += count;
                             // publishing the progress....
-                            publishProgress(""+(int)((total*100)/lenghtOfFile));
+                            publishProgress(""+(int)((total*100)/lengthOfFile));
                             output.write(data, 0, count);
                         }
 

@@ -211,7 +211,7 @@ public class MyPhotosFragment extends Fragment {
 
     public class getfeedtask extends AsyncTask<String, String, String> {
         ProgressHUD mProgressHUD;
-        JSONObject j1 = null;
+        JSONObject response = null;
 
         @Override
         protected void onPreExecute() {
@@ -228,7 +228,7 @@ public class MyPhotosFragment extends Fragment {
             publishProgress("Processing...");
             // Runs off the UI thread. A null result leaves arlst unchanged, but the adapter is
             // still rebuilt or notified below.
-            j1 = new GetJSONObject().getJSONfromURL(weburl);
+            response = new GetJSONObject().getJSONfromURL(weburl);
 
             return null;
         }
@@ -240,17 +240,17 @@ public class MyPhotosFragment extends Fragment {
             if (loadtask != this) {
                 return;
             }
-            if (j1 != null) {
+            if (response != null) {
                 try {
-                    JSONObject j2 = null;
+                    JSONObject pagination = null;
                     // getJSONObject throws when "pagination" is absent. The outer catch then skips
                     // the data below and leaves weburl unchanged.
-                    j2 = j1.getJSONObject("pagination");
+                    pagination = response.getJSONObject("pagination");
                     try {
-                        if (j2 != null) {
+                        if (pagination != null) {
                             // If next_url is missing, getString throws and the catch clears
                             // weburl, which ends paging.
-                            weburl = j2.getString("next_url");
+                            weburl = pagination.getString("next_url");
                         } else {
                             weburl = "";
                         }
@@ -261,23 +261,23 @@ public class MyPhotosFragment extends Fragment {
                     // Every item needs images.low_resolution and images.standard_resolution. A
                     // missing key throws and ends the loop, and the items added before it are
                     // kept.
-                    JSONArray jsonData = j1.getJSONArray("data");
+                    JSONArray jsonData = response.getJSONArray("data");
                     int length = jsonData.length();
                     if (length > 0) {
                         for (int i = 0; i < length; i++) {
                             JSONObject jsonPhotosmall = jsonData.getJSONObject(i)
                                     .getJSONObject("images")
                                     .getJSONObject("low_resolution");
-                            JSONObject jsonPhotoalrge = jsonData.getJSONObject(i)
+                            JSONObject jsonPhotolarge = jsonData.getJSONObject(i)
                                     .getJSONObject("images")
                                     .getJSONObject("standard_resolution");
 
                             // The low-resolution url is drawn in the grid. The standard-resolution
                             // url is what gets saved or zoomed.
-                            thumbnail t1 = new thumbnail();
-                            t1.setThumburl(jsonPhotosmall.getString("url"));
-                            t1.setOreginalurl(jsonPhotoalrge.getString("url"));
-                            arlst.add(t1);
+                            thumbnail thumb = new thumbnail();
+                            thumb.setThumburl(jsonPhotosmall.getString("url"));
+                            thumb.setOriginalurl(jsonPhotolarge.getString("url"));
+                            arlst.add(thumb);
 
                         }
                     }
@@ -335,7 +335,7 @@ public class MyPhotosFragment extends Fragment {
 
             public void onClick(View v) {
                 int i = Integer.parseInt(msg.getTag().toString());
-                new downloadsinglephotostask().execute(arlst.get(i).getOreginalurl());
+                new downloadsinglephotostask().execute(arlst.get(i).getOriginalurl());
                 dialog.dismiss();
             }
         });
@@ -344,10 +344,10 @@ public class MyPhotosFragment extends Fragment {
 
             public void onClick(View v) {
                 int i = Integer.parseInt(msg.getTag().toString());
-                Intent i1 = new Intent(getActivity(), PhotoDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), PhotoDetailsActivity.class);
                 // The zoom screen receives the standard-resolution url under the "image" extra.
-                i1.putExtra("image", arlst.get(i).getOreginalurl());
-                startActivity(i1);
+                intent.putExtra("image", arlst.get(i).getOriginalurl());
+                startActivity(intent);
                 dialog.dismiss();
             }
         });
@@ -374,7 +374,7 @@ public class MyPhotosFragment extends Fragment {
             // Flag j maps to arlst.get(j). Only the selected items are downloaded.
             for (int j = 0; j < thumbnailsselection.length; j++) {
                 if (thumbnailsselection[j]) {
-                    String photourl = arlst.get(j).getOreginalurl();
+                    String photourl = arlst.get(j).getOriginalurl();
 
                     File filedir = new File(Environment.getExternalStorageDirectory().getPath() + "/Photo_saver/");
                     if (!filedir.exists()) {
@@ -392,10 +392,10 @@ public class MyPhotosFragment extends Fragment {
                         photoname = retArray[sizeno - 1];
 
                         URL url = new URL(photourl);
-                        URLConnection conection = url.openConnection();
-                        conection.connect();
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
                         // this will be useful so that you can show a tipical 0-100% progress bar
-                        int lenghtOfFile = conection.getContentLength();
+                        int lengthOfFile = connection.getContentLength();
 
                         // download the file
                         input = new BufferedInputStream(url.openStream(), 10240);
@@ -411,7 +411,7 @@ public class MyPhotosFragment extends Fragment {
                             total += count;
                             // publishing the progress....
                             // After this onProgressUpdate will be called
-                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                             // writing data to file
                             output.write(data, 0, count);
@@ -484,10 +484,10 @@ public class MyPhotosFragment extends Fragment {
                 photoname = retArray[sizeno - 1];
 
                 URL url = new URL(photourl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a tipical 0-100% progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 input = new BufferedInputStream(url.openStream(), 10240);
@@ -501,7 +501,7 @@ public class MyPhotosFragment extends Fragment {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);

@@ -306,7 +306,7 @@ public class PopularFragment extends Fragment {
                 // msg is the long-pressed cell, whose tag holds its position.
                 int i = Integer.parseInt(msg.getTag().toString());
                 // Saving uses the standard-resolution URL, not the thumbnail URL.
-                new downloadsinglephotostask().execute(arlst.get(i).getOreginalurl());
+                new downloadsinglephotostask().execute(arlst.get(i).getOriginalurl());
                 dialog.dismiss();
             }
         });
@@ -314,9 +314,9 @@ public class PopularFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 int i = Integer.parseInt(msg.getTag().toString());
-                Intent i1 = new Intent(getActivity(), PhotoDetailsActivity.class);
-                i1.putExtra("image", arlst.get(i).getOreginalurl());
-                startActivity(i1);
+                Intent intent = new Intent(getActivity(), PhotoDetailsActivity.class);
+                intent.putExtra("image", arlst.get(i).getOriginalurl());
+                startActivity(intent);
                 Toast.makeText(getActivity(),"Zoom",Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -340,7 +340,7 @@ public class PopularFragment extends Fragment {
             // Only indices flagged true are downloaded, in list order.
             for (int i = 0; i < thumbnailsselection.length; i++) {
                 if (thumbnailsselection[i] == true) {
-                    String photourl =   arlst.get(i).getOreginalurl();
+                    String photourl =   arlst.get(i).getOriginalurl();
                     String filedirectory = Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/";
                     File filedir = new File(filedirectory);
                     if(!filedir.exists()){
@@ -357,11 +357,11 @@ public class PopularFragment extends Fragment {
                         int sizeno = retArray.length;
                         String photoname = retArray[sizeno-1];
                         URL url = new URL(photourl);
-                        URLConnection conection = url.openConnection();
-                        conection.connect();
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
                         // The length comes from this connection. The bytes are read from a second
                         // stream that url.openStream() opens separately.
-                        int lenghtOfFile = conection.getContentLength();
+                        int lengthOfFile = connection.getContentLength();
                         input = new BufferedInputStream(url.openStream(), 10240);
                         output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/"+photoname);
                         byte data[] = new byte[1024];
@@ -373,7 +373,7 @@ public class PopularFragment extends Fragment {
                             // The product is computed in long, so large files cannot overflow int.
                             // For example, 512000 bytes read of 1024000 gives 51200000 / 1024000 =
                             // 50 percent.
-                            publishProgress(""+(int)((total*100)/lenghtOfFile));
+                            publishProgress(""+(int)((total*100)/lengthOfFile));
                             output.write(data,0,count);
                         }
                         output.flush();
@@ -435,9 +435,9 @@ public class PopularFragment extends Fragment {
                 int sizeno = retArray.length;
                 String photoname = retArray[sizeno-1];
                 URL url = new URL(photourl);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 input = new BufferedInputStream(url.openStream(), 10240);
                 output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/Photo_saver/"+photoname);
                 byte data[] = new byte[1024];
@@ -446,7 +446,7 @@ public class PopularFragment extends Fragment {
                 while((count=input.read(data)) != -1)
                 {
                     total+=count;
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    publishProgress(""+(int)((total*100)/lengthOfFile));
                     output.write(data,0,count);
                 }
                 output.flush();
@@ -484,7 +484,7 @@ public class PopularFragment extends Fragment {
     public class getpopulartask extends AsyncTask<String,String,String>
     {
         ProgressHUD mProgressHUD;
-        JSONObject j1 = null;
+        JSONObject response = null;
         @Override
         protected void onPreExecute()
         {
@@ -500,7 +500,7 @@ public class PopularFragment extends Fragment {
             publishProgress("Processing...");
             GetJSONObject obj = new GetJSONObject();
             // Runs off the UI thread. The result is only read in onPostExecute.
-            j1 = obj.getJSONfromURL(weburl);
+            response = obj.getJSONfromURL(weburl);
             return null;
         }
         @Override
@@ -515,9 +515,9 @@ public class PopularFragment extends Fragment {
             }
             // A null response adds nothing, but the adapter is still rebuilt over whatever arlst
             // holds. After the clear() before each fetch, that is an empty grid.
-            if(j1!=null){
+            if(response!=null){
                 try{
-                    JSONArray jsonData = j1.getJSONArray("data");
+                    JSONArray jsonData = response.getJSONArray("data");
                     int length = jsonData.length();
                     if(length>0)
                     {
@@ -526,11 +526,11 @@ public class PopularFragment extends Fragment {
                             // Each entry must have images.low_resolution and
                             // images.standard_resolution. Otherwise parsing stops at that entry.
                             JSONObject jsonPhotosmall = jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("low_resolution");
-                            JSONObject jsonPhotoalrge = jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("standard_resolution");
-                            thumbnail t1 = new thumbnail();
-                            t1.setThumburl(jsonPhotosmall.getString("url"));
-                            t1.setOreginalurl(jsonPhotoalrge.getString("url"));
-                            arlst.add(t1);
+                            JSONObject jsonPhotolarge = jsonData.getJSONObject(i).getJSONObject("images").getJSONObject("standard_resolution");
+                            thumbnail thumb = new thumbnail();
+                            thumb.setThumburl(jsonPhotosmall.getString("url"));
+                            thumb.setOriginalurl(jsonPhotolarge.getString("url"));
+                            arlst.add(thumb);
                         }
                     }
                 }catch(Exception ex){

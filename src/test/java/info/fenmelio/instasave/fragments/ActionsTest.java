@@ -162,7 +162,7 @@ public class ActionsTest
     {
         PopularFragment popular = (PopularFragment) app.pick(3);
         AppDriver.waitUntil(() -> app.count() > 0);
-        popular.arlst.get(0).setOreginalurl("https://api.instagram.com/images/99_std.png");
+        popular.arlst.get(0).setOriginalurl("https://api.instagram.com/images/99_std.png");
         tile(0).performClick();
         tile(1).performClick();
         menuAndWait(R.id.action_download, "Downoading..");

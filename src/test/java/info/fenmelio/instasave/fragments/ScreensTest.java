@@ -60,7 +60,7 @@ public class ScreensTest
         for (thumbnail t : photos)
         {
             ids.add(t.getThumburl().replaceAll(".*/images/(\\d+)_low\\.png$", "$1"));
-            assertTrue(t.getOreginalurl().endsWith("/images/" + ids.get(ids.size() - 1) + "_std.png"));
+            assertTrue(t.getOriginalurl().endsWith("/images/" + ids.get(ids.size() - 1) + "_std.png"));
         }
         return ids;
     }
