@@ -382,8 +382,7 @@ public class FeedFragment extends Fragment
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View gridView = new View(context);
-            gridView = inflater.inflate(R.layout.griditems, null);
+            View gridView = inflater.inflate(R.layout.griditems, null);
 
 
             RelativeLayout mainrel = (RelativeLayout)gridView.findViewById(R.id.mainrel);
@@ -423,27 +422,24 @@ public class FeedFragment extends Fragment
                     .error(R.drawable.ic_error)
                     .into(imageView);
 
-            int listsize = imageView.getWidth();
             mainrel.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View pos) {
+                public void onClick(View view) {
 
-                    int ps = Integer.parseInt(pos.getTag().toString());
-
-                    CheckBox  box  =(CheckBox)pos.getRootView().findViewById(R.id.itemCheckBox);
+                    int pos = Integer.parseInt(view.getTag().toString());
 
                     if(checkbox.isChecked() == true)
                     {
                      checkbox.setChecked(false);
                      checkbox.setVisibility(View.GONE);
-                     thumbnailsselection[ps] = false;
+                     thumbnailsselection[pos] = false;
                     }
                     else
                     {
                      checkbox.setChecked(true);
                       checkbox.setVisibility(View.VISIBLE);
-                      thumbnailsselection[ps] = true;
+                      thumbnailsselection[pos] = true;
                       }
                 }
             });
@@ -639,9 +635,9 @@ public class FeedFragment extends Fragment
 
 
     /**
-     * msg is the grid cell that was long-pressed. Its tag holds the item's position in arlst.
+     * cell is the grid cell that was long-pressed. Its tag holds the item's position in arlst.
      */
-    public void showDialog(View msg  )
+    public void showDialog(View cell  )
     {
         final Dialog dialog = new Dialog(getActivity(),R.style.My_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -660,7 +656,7 @@ public class FeedFragment extends Fragment
             {
                 // The position is read when the button is clicked and indexes arlst as it is at
                 // that moment.
-                int i = Integer.parseInt(msg.getTag().toString());
+                int i = Integer.parseInt(cell.getTag().toString());
                 new downloadsinglephotostask().execute(arlst.get(i).getOriginalurl());
                 dialog.dismiss();
             }
@@ -671,7 +667,7 @@ public class FeedFragment extends Fragment
             @Override
             public void onClick(View view) {
 
-                int i = Integer.parseInt(msg.getTag().toString());
+                int i = Integer.parseInt(cell.getTag().toString());
                 Intent intent = new Intent(getActivity(),PhotoDetailsActivity.class);
                 intent.putExtra("image",arlst.get(i).getOriginalurl());
                 startActivity(intent);

@@ -125,7 +125,6 @@ public class FollowerFragment extends Fragment
             @Override
             public void  onItemClick(AdapterView<?> parent, final View view, int position, long id)
             {
-                final String useridd = arlst.get(position).getUserid().toString();
                 Intent i=new Intent(getActivity(),UserDetailActivity.class);
                 i.putExtra("ff", "b");
                 i.putExtra("username",arlst.get(position).getUsername().toString());

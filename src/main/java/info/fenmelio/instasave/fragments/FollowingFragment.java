@@ -124,7 +124,6 @@ public class FollowingFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Position indexes arlst directly because the adapter is built on this same list.
-                String userid = arlst.get(position).getUserid().toString();
                 Intent i = new Intent(getActivity(), UserDetailActivity.class);
                 i.putExtra("ff","a");
                 i.putExtra("username",arlst.get(position).getUsername().toString());

@@ -390,10 +390,9 @@ public class LikeFragment extends Fragment {
 
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(context.LAYOUT_INFLATER_SERVICE);
-            View gridView = new View(context);
             // A new view is inflated on every call, so each view's tag, checkbox id and listeners
             // always match the current position.
-            gridView = inflater.inflate(R.layout.griditems, null);
+            View gridView = inflater.inflate(R.layout.griditems, null);
             RelativeLayout mainrel = (RelativeLayout) gridView.findViewById(R.id.mainrel);
             // The tag carries the position for the click handlers and for showDialog.
             mainrel.setTag(Integer.valueOf(position));
@@ -422,7 +421,6 @@ public class LikeFragment extends Fragment {
                 public boolean onLongClick(View v) {
 
 
-                    final int pos = Integer.parseInt(v.getTag().toString());
                     showDialog(v);
                     // Returning false leaves the long press unconsumed, so the release can still
                     // reach the click handler that toggles selection.
@@ -436,7 +434,6 @@ public class LikeFragment extends Fragment {
                     .error(R.drawable.ic_error)
                     .into(imageView);
 
-            int width = imageView.getWidth();
 
 
 
@@ -446,7 +443,6 @@ public class LikeFragment extends Fragment {
                 public void onClick(View view) {
 
                     final int  pos = Integer.parseInt(view.getTag().toString());
-                    CheckBox box = (CheckBox) view.getRootView().findViewById(R.id.itemCheckBox);
 
                     if (checkbox.isChecked() == true) {
                         checkbox.setChecked(false);
@@ -516,9 +512,9 @@ public class LikeFragment extends Fragment {
     }
 
     /**
-     * msg is the long-pressed tile; its tag gives the index into arlst.
+     * cell is the long-pressed tile; its tag gives the index into arlst.
      */
-    public  void showDialog(final View msg){
+    public  void showDialog(final View cell){
         final Dialog dialog = new Dialog(getActivity(), R.style.My_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -539,7 +535,7 @@ public class LikeFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                int pos = Integer.parseInt(msg.getTag().toString());
+                int pos = Integer.parseInt(cell.getTag().toString());
 
                 // Saves the standard resolution URL, not the thumbnail.
                 new downloadsinglephotostask().execute(arlst.get(pos).getOriginalurl());
@@ -554,7 +550,7 @@ public class LikeFragment extends Fragment {
 
 
 
-                int pos = Integer.parseInt(msg.getTag().toString());
+                int pos = Integer.parseInt(cell.getTag().toString());
 
                 Intent intent = new Intent(getActivity(),PhotoDetailsActivity.class);
 

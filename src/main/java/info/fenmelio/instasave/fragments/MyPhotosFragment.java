@@ -89,7 +89,6 @@ public class MyPhotosFragment extends Fragment {
         Toolbar tb = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tb.inflateMenu(R.menu.menunew);
         pref = getActivity().getSharedPreferences("Logisshred", Context.MODE_PRIVATE);
-        String jsonprofile = pref.getString("profile", "");
         id = pref.getString("ids", "");
 
         imagegrid = (GridView) view.findViewById(R.id.PhoneImageGrid);
@@ -314,10 +313,10 @@ public class MyPhotosFragment extends Fragment {
 
 
     /**
-     * msg is the long-pressed item view. Its tag holds the grid position set in getView, and that
+     * cell is the long-pressed item view. Its tag holds the grid position set in getView, and that
      * position indexes arlst.
      */
-    public void showDialog(final View msg) {
+    public void showDialog(final View cell) {
 
         final Dialog dialog = new Dialog(getActivity(), R.style.My_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -334,7 +333,7 @@ public class MyPhotosFragment extends Fragment {
         btnSavepicture.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View v) {
-                int i = Integer.parseInt(msg.getTag().toString());
+                int i = Integer.parseInt(cell.getTag().toString());
                 new downloadsinglephotostask().execute(arlst.get(i).getOriginalurl());
                 dialog.dismiss();
             }
@@ -343,7 +342,7 @@ public class MyPhotosFragment extends Fragment {
         btnZoomin.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View v) {
-                int i = Integer.parseInt(msg.getTag().toString());
+                int i = Integer.parseInt(cell.getTag().toString());
                 Intent intent = new Intent(getActivity(), PhotoDetailsActivity.class);
                 // The zoom screen receives the standard-resolution url under the "image" extra.
                 intent.putExtra("image", arlst.get(i).getOriginalurl());
@@ -554,11 +553,9 @@ public class MyPhotosFragment extends Fragment {
 
             final LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View gridView;
-            gridView = new View(context);
             // A fresh item view is inflated on every call and convertView is not reused, so the
             // tag, id and listeners set below belong to this position only.
-            gridView = inflater.inflate(R.layout.griditems, null);
+            View gridView = inflater.inflate(R.layout.griditems, null);
             final RelativeLayout mainrel = (RelativeLayout) gridView.findViewById(R.id.mainrel);
             // The position travels in the tag to the click handler, the long-click handler and
             // showDialog.
@@ -581,7 +578,6 @@ public class MyPhotosFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    int i = Integer.parseInt(v.getTag().toString());
                     showDialog(v);
                     // Returning false leaves the long press unconsumed, so the click listener can
                     // also run on release and toggle the selection.
@@ -598,7 +594,6 @@ public class MyPhotosFragment extends Fragment {
             Glide.with(getActivity()).load(arlst.get(position).getThumburl()).error(R.drawable.ic_error).into(imageView);
 
 
-            imageView.getWidth();
 
             mainrel.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -606,7 +601,6 @@ public class MyPhotosFragment extends Fragment {
                 public void onClick(View v) {
                     int i = Integer.parseInt(v.getTag().toString());
 
-                    CheckBox box = (CheckBox) v.getRootView().findViewById(R.id.itemCheckBox);
                     // Toggles this item's own checkbox and the flag at the tagged position
                     // together, so the view and the array stay in step.
                     if (checkbox.isChecked()) {

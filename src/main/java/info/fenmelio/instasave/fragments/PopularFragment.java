@@ -188,12 +188,9 @@ public class PopularFragment extends Fragment {
 
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            View gridView;
-
             // Every cell is inflated anew; convertView is not reused
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            gridView = new View(context);
-            gridView = inflater.inflate(R.layout.griditems, null);
+            View gridView = inflater.inflate(R.layout.griditems, null);
             RelativeLayout mainrel = (RelativeLayout) gridView.findViewById(R.id.mainrel);
             // The tag stores the grid position. The click handler and showDialog parse it back to
             // index arlst and the selection array.
@@ -226,14 +223,10 @@ public class PopularFragment extends Fragment {
                     .load(arlst.get(position).getThumburl())
                     .error(R.drawable.ic_error)
                     .into(imageView);
-            imageView.getWidth();
             mainrel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int i = Integer.parseInt(view.getTag().toString());
-                    CheckBox cb = (CheckBox) view.getRootView().findViewById(R.id.itemCheckBox);
-
-                    // This tests the checkbox captured for this cell, not cb.
                     if (checkbox.isChecked()) {
 
                         checkbox.setChecked(false);
@@ -290,7 +283,7 @@ public class PopularFragment extends Fragment {
             this.notifyDataSetChanged();
         }
     }
-    public void showDialog(final View msg) {
+    public void showDialog(final View cell) {
 
         final  Dialog dialog = new Dialog(getActivity(), R.style.My_Dialog);;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -303,8 +296,8 @@ public class PopularFragment extends Fragment {
         btnSavepicture.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // msg is the long-pressed cell, whose tag holds its position.
-                int i = Integer.parseInt(msg.getTag().toString());
+                // cell is the long-pressed cell, whose tag holds its position.
+                int i = Integer.parseInt(cell.getTag().toString());
                 // Saving uses the standard-resolution URL, not the thumbnail URL.
                 new downloadsinglephotostask().execute(arlst.get(i).getOriginalurl());
                 dialog.dismiss();
@@ -313,7 +306,7 @@ public class PopularFragment extends Fragment {
         btnZoomin.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int i = Integer.parseInt(msg.getTag().toString());
+                int i = Integer.parseInt(cell.getTag().toString());
                 Intent intent = new Intent(getActivity(), PhotoDetailsActivity.class);
                 intent.putExtra("image", arlst.get(i).getOriginalurl());
                 startActivity(intent);
