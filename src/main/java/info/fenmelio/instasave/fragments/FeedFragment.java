@@ -267,14 +267,12 @@ public class FeedFragment extends Fragment
                     // getJSONObject throws when "pagination" is absent. The outer catch swallows
                     // that, which skips this page's items and leaves weburl unchanged.
                     JSONObject pagination = response.getJSONObject("pagination");
-                    String nexturl = "";
                     try {
 
                         if (pagination != null) {
                             // On the last page "next_url" is absent. getString throws, and the
                             // inner catch empties weburl, which ends paging.
-                            nexturl = pagination.getString("next_url");
-                            weburl = nexturl;
+                            weburl = pagination.getString("next_url");
                         } else {
                             weburl = "";
                         }

@@ -127,9 +127,9 @@ public class FollowerFragment extends Fragment
             {
                 Intent i=new Intent(getActivity(),UserDetailActivity.class);
                 i.putExtra("ff", "b");
-                i.putExtra("username",arlst.get(position).getUsername().toString());
-                i.putExtra("profileimg",arlst.get(position).getProfile_picture().toString());
-                i.putExtra("id",arlst.get(position).getUserid().toString());
+                i.putExtra("username",arlst.get(position).getUsername());
+                i.putExtra("profileimg",arlst.get(position).getProfile_picture());
+                i.putExtra("id",arlst.get(position).getUserid());
                 startActivity(i);
             }
         });
@@ -192,13 +192,11 @@ public class FollowerFragment extends Fragment
                     // A missing "pagination" throws here and the outer catch skips the whole page.
                     // A missing "next_url" empties weburl, which ends paging.
                     JSONObject pagination = response.getJSONObject("pagination");
-                    String nexturl = "";
                     try
                     {
                         if (pagination != null)
                         {
-                            nexturl = pagination.getString("next_url");
-                            weburl = nexturl;
+                            weburl = pagination.getString("next_url");
                         }
                         else
                         {

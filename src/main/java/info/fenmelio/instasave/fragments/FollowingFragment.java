@@ -126,9 +126,9 @@ public class FollowingFragment extends Fragment {
                 // Position indexes arlst directly because the adapter is built on this same list.
                 Intent i = new Intent(getActivity(), UserDetailActivity.class);
                 i.putExtra("ff","a");
-                i.putExtra("username",arlst.get(position).getUsername().toString());
-                i.putExtra("profileimg",arlst.get(position).getProfile_picture().toString());
-                i.putExtra("id", arlst.get(position).getUserid().toString());
+                i.putExtra("username",arlst.get(position).getUsername());
+                i.putExtra("profileimg",arlst.get(position).getProfile_picture());
+                i.putExtra("id", arlst.get(position).getUserid());
                 startActivity(i);
             }
         });

@@ -241,10 +241,9 @@ public class MyPhotosFragment extends Fragment {
             }
             if (response != null) {
                 try {
-                    JSONObject pagination = null;
                     // getJSONObject throws when "pagination" is absent. The outer catch then skips
                     // the data below and leaves weburl unchanged.
-                    pagination = response.getJSONObject("pagination");
+                    JSONObject pagination = response.getJSONObject("pagination");
                     try {
                         if (pagination != null) {
                             // If next_url is missing, getString throws and the catch clears

@@ -285,7 +285,7 @@ public class PopularFragment extends Fragment {
     }
     public void showDialog(final View cell) {
 
-        final  Dialog dialog = new Dialog(getActivity(), R.style.My_Dialog);;
+        final  Dialog dialog = new Dialog(getActivity(), R.style.My_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.layout_dialog, null);
